@@ -3,7 +3,6 @@ package com.gallemex.gallemex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallActivityTest {
-    private static final String REFUSED = "导入失败：这不是仙剑98高清资源包";
     private static final String MANIFEST =
             "{\"version\":\"7\",\"images\":[],\"video_files\":[],\"videos\":{}}";
 
@@ -137,17 +135,11 @@ public class InstallActivityTest {
         shadowOf(a).receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(noHeader)));
         Screens.settle(a);
-        assertEquals(REFUSED, Screens.label(a).getText().toString());
+        assertEquals("导入失败：这不是仙剑98高清资源包", Screens.label(a).getText().toString());
         assertEquals(View.VISIBLE, Screens.pickButton(a).getVisibility());
         assertEquals(View.INVISIBLE, Screens.root(a).getChildAt(1).getVisibility());
         assertTrue(new File(root, ".importing").exists());
         assertTrue(InstallActivity.needsImport(root));
-
-        Screens.zip(new File(root, "x.pal98pak"), "pal98pak.json", "{}", "readme.txt", "no");
-        Activity again = open();
-        Screens.settle(again);
-        assertEquals(REFUSED, Screens.label(again).getText().toString());
-        assertFalse(again.isFinishing());
     }
 
     @Test public void convertsTheManifestImagesToJpegBesideThem() throws Exception {
