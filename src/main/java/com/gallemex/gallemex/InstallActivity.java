@@ -510,7 +510,10 @@ public class InstallActivity extends Activity {
         while (last != null && n < expect) {
             // Example: expect 300 with 290 decoded repeats frame 289 as 0290–0299.jpg, so n
             // returns 300.
-            writeJPEG(last, new File(dir, String.format(Locale.ROOT, "%04d.jpg", n++)));
+            if (!writeJPEG(last, new File(dir, String.format(Locale.ROOT, "%04d.jpg", n++)))) {
+                n = -1;
+                break;
+            }
             tick.run();
         }
         // release may already have been called on the write-failure path, so exceptions here are

@@ -161,16 +161,19 @@ public class InstallActivityTest {
                 Context.MODE_PRIVATE).getString(MainActivity.KEY_ART, null));
     }
 
-    @Test public void aFailedImageLeavesTheArtUninstalledButStillStartsTheGame() throws Exception {
+    @Config(shadows = ShadowFrameRetriever.class)
+    @Test public void failedConversionsLeaveTheArtUninstalledButStillStartTheGame() throws Exception {
         write("game/Sss.mkf", "data");
         write("hd2d_pack/manifest.json", "{\"version\":\"3\",\"images\":[\"bad.png\"],"
-                + "\"video_files\":[],\"videos\":{}}");
+                + "\"video_files\":[\"s1/v.mp4\"],\"videos\":{\"s1\":3}}");
         write("hd2d_pack/bad.png", "not an image");
+        write("hd2d_pack/s1/v.mp4", new byte[]{(byte) 40});
+        new File(pack, "s1/0001.jpg.tmp").mkdirs(); // a padding frame that cannot be written
         Activity a = open();
         Screens.settle(a);
 
         assertFalse(new File(pack, ".installed").exists());
-        assertEquals("1 个文件没转成功，先用原版画面进游戏", Screens.label(a).getText().toString());
+        assertEquals("2 个文件没转成功，先用原版画面进游戏", Screens.label(a).getText().toString());
         assertGameStarted(a);
         assertEquals("", app.getSharedPreferences(MainActivity.PREFS,
                 Context.MODE_PRIVATE).getString(MainActivity.KEY_ART, null));
