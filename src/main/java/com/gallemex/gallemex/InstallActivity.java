@@ -61,7 +61,7 @@ public class InstallActivity extends Activity {
      */
     private ProgressBar bar;
     /**
-     * Stays null when an import starts without a picker, so every use of it is null-checked.
+     * Stays null when no import is needed, so every use of it is null-checked.
      */
     private Button pickButton;
     /**
@@ -166,12 +166,8 @@ public class InstallActivity extends Activity {
         }
         // 外部文件目录里已有资源包就直接导入, 跳过选择
         File[] f = getExternalFilesDir(null).listFiles((d, n) -> n.endsWith(".pal98pak"));
-        // Only the first matching .pal98pak file is used when several are present.
-        if (f != null && f.length > 0) {
-            startImport(root_p, null, f[0]);
-            return;
-        }
-        // With no pack found, the bar is hidden and a centered picker button is shown instead.
+        // The bar is hidden and a centered picker button is shown; a pack that was found is
+        // imported at once below, and the button shows again if that import fails.
         bar.setVisibility(View.INVISIBLE);
         label.setText("请导入「仙剑98高清资源包.pal98pak」");
         Button b = new Button(this);
@@ -187,6 +183,8 @@ public class InstallActivity extends Activity {
         ((FrameLayout) bar.getParent()).addView(b,
                 new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         pickButton = b;
+        // Only the first matching .pal98pak file is used when several are present.
+        if (f != null && f.length > 0) startImport(root_p, null, f[0]);
     }
 
     /**

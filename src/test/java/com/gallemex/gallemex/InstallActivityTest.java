@@ -120,26 +120,22 @@ public class InstallActivityTest {
     }
 
     @Test public void refusesWhatIsNotAPackAndImportsAgainNextLaunch() throws Exception {
+        Screens.zip(new File(root, "plain.pal98pak"), "game/Sss.mkf", "data");
         Activity a = open();
-        Screens.pickButton(a).performClick();
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-
-        File missing = new File(app.getCacheDir(), "missing.zip");
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(missing)));
-        Screens.settle(a);
-        assertTrue(Screens.label(a).getText().toString().startsWith("导入失败：读取出错"));
-
-        File noHeader = Screens.zip(new File(app.getCacheDir(), "plain.zip"),
-                "game/Sss.mkf", "data");
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(noHeader)));
         Screens.settle(a);
         assertEquals("导入失败：这不是仙剑98高清资源包", Screens.label(a).getText().toString());
         assertEquals(View.VISIBLE, Screens.pickButton(a).getVisibility());
         assertEquals(View.INVISIBLE, Screens.root(a).getChildAt(1).getVisibility());
         assertTrue(new File(root, ".importing").exists());
         assertTrue(InstallActivity.needsImport(root));
+
+        Screens.pickButton(a).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        File missing = new File(app.getCacheDir(), "missing.zip");
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(missing)));
+        Screens.settle(a);
+        assertTrue(Screens.label(a).getText().toString().startsWith("导入失败：读取出错"));
     }
 
     @Test public void convertsTheManifestImagesToJpegBesideThem() throws Exception {
