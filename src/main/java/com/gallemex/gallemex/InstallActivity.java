@@ -158,10 +158,10 @@ public class InstallActivity extends Activity {
 
         // With the game data already in place, it skips import and only runs conversion, which
         // returns early if nothing is missing.
-        String root_p = MainActivity.resourceRoot(this);
-        if (!needsImport(root_p)) {
+        String rootPath = MainActivity.resourceRoot(this);
+        if (!needsImport(rootPath)) {
             // 转码耗时, 放后台线程。
-            new Thread(() -> install(root_p), "pal98hd-install").start();
+            new Thread(() -> install(rootPath), "pal98hd-install").start();
             return;
         }
         // 外部文件目录里已有资源包就直接导入, 跳过选择
@@ -184,7 +184,7 @@ public class InstallActivity extends Activity {
                 new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         pickButton = b;
         // Only the first matching .pal98pak file is used when several are present.
-        if (f != null && f.length > 0) startImport(root_p, null, f[0]);
+        if (f != null && f.length > 0) startImport(rootPath, null, f[0]);
     }
 
     /**
