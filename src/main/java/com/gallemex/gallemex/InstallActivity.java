@@ -170,19 +170,17 @@ public class InstallActivity extends Activity {
         // imported at once below, and the button shows again if that import fails.
         bar.setVisibility(View.INVISIBLE);
         label.setText("请导入「仙剑98高清资源包.pal98pak」");
-        Button b = new Button(this);
-        b.setText("选择资源包");
-        b.setTextSize(18);
-        b.setOnClickListener(v -> {
+        pickButton = new Button(this);
+        pickButton.setText("选择资源包");
+        pickButton.setTextSize(18);
+        pickButton.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             // Request code 1 is what onActivityResult checks for the picked document.
             startActivityForResult(intent, 1);
         });
-        ((FrameLayout) bar.getParent()).addView(b,
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        pickButton = b;
+        root.addView(pickButton, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         // Only the first matching .pal98pak file is used when several are present.
         if (f != null && f.length > 0) startImport(rootPath, null, f[0]);
     }
