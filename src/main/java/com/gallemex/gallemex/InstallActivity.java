@@ -12,6 +12,7 @@ package com.gallemex.gallemex;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,25 +127,28 @@ public class InstallActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         ImageView bg = new ImageView(this);
         bg.setImageResource(R.drawable.install_bg);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(160, 0, 160, 90);
         root.addView(bar, lp);
 
         label = new TextView(this);
-        label.setTextColor(0xFFFFFFFF);
-        label.setShadowLayer(6f, 0, 0, 0xFF000000);
+        label.setTextColor(Color.WHITE);
+        label.setShadowLayer(6f, 0, 0, Color.BLACK);
         label.setTextSize(16);
         label.setText("首次启动，正在准备高清美术…");
-        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams lt = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         lt.setMargins(0, 0, 0, 130);
         root.addView(label, lt);
 
@@ -180,7 +184,8 @@ public class InstallActivity extends Activity {
             // Request code 1 is what onActivityResult checks for the picked document.
             startActivityForResult(intent, 1);
         });
-        root.addView(pickButton, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(pickButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Only the first matching .pal98pak file is used when several are present.
         if (f != null && f.length > 0) startImport(rootPath, null, f[0]);
     }
