@@ -289,7 +289,7 @@ public class InstallActivity extends Activity {
                 byte[] buf = new byte[1 << 16];
                 // Adding the trailing separator keeps a sibling folder whose name starts with the
                 // root's name from passing the prefix check.
-                String basePath = dst.getCanonicalPath() + java.io.File.separator;
+                String basePath = dst.getCanonicalPath() + File.separator;
                 try (ZipInputStream zin = new ZipInputStream(counted)) {
                     ZipEntry e;
                     while ((e = zin.getNextEntry()) != null) {
@@ -369,7 +369,7 @@ public class InstallActivity extends Activity {
                     int p = (int) (1000 * d / all);
                     ui.post(() -> {
                         bar.setProgress(p);
-                        label.setText(String.format(java.util.Locale.ROOT,
+                        label.setText(String.format(Locale.ROOT,
                                 "首次启动，正在准备高清美术… %d%%", p / 10));
                     });
                 }
