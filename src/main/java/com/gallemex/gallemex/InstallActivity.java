@@ -517,8 +517,8 @@ public class InstallActivity extends Activity {
             }
             tick.run();
         }
-        // release may already have been called on the write-failure path, so exceptions here are
-        // ignored.
+        // The write-failure path above released and returned already; an exception from release
+        // here is ignored.
         try { mr.release(); } catch (Exception e) { }
         return n;
     }
