@@ -169,7 +169,7 @@ public class InstallActivity extends Activity {
             return;
         }
         // 外部文件目录里已有资源包就直接导入, 跳过选择
-        File[] f = getExternalFilesDir(null).listFiles((d, n) -> n.endsWith(".pal98pak"));
+        File[] packs = getExternalFilesDir(null).listFiles((d, n) -> n.endsWith(".pal98pak"));
         // The bar is hidden and a centered picker button is shown; a pack that was found is
         // imported at once below, and the button shows again if that import fails.
         bar.setVisibility(View.INVISIBLE);
@@ -187,7 +187,7 @@ public class InstallActivity extends Activity {
         root.addView(pickButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Only the first matching .pal98pak file is used when several are present.
-        if (f != null && f.length > 0) startImport(rootPath, null, f[0]);
+        if (packs != null && packs.length > 0) startImport(rootPath, null, packs[0]);
     }
 
     /**
