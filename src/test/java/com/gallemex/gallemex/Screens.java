@@ -32,8 +32,7 @@ final class Screens {
 
     /** The picker button, or null when the screen has none. */
     static Button pickButton(Activity a) {
-        ViewGroup r = root(a);
-        return r.getChildCount() > 3 ? (Button) r.getChildAt(3) : null;
+        return (Button) root(a).getChildAt(3);
     }
 
     /**
